@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,6 +52,7 @@ public final class StudyHost {
     URI address = URI.create(System.getProperty("qinglu.host"));
     HttpServer server = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
     server.createContext("/rpc", host::serve);
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
     WebServers.start(host);
     return instance = host;

@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -51,6 +52,7 @@ final class WebServers {
         send(exchange, 500, "text/plain", String.valueOf(error.getMessage()).getBytes(StandardCharsets.UTF_8));
       }
     });
+    server.setExecutor(Executors.newCachedThreadPool());
     server.start();
   }
 

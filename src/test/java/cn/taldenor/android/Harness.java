@@ -6,12 +6,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import host.StudyHost;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -56,6 +60,29 @@ public abstract class Harness {
       idle();
       try { Thread.sleep(5); } catch (InterruptedException error) { throw new AssertionError(error); }
     }
+  }
+
+  static <T extends View> List<T> views(View view, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    if (type.isInstance(view)) found.add(type.cast(view));
+    if (view instanceof ViewGroup)
+      for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) found.addAll(views(((ViewGroup) view).getChildAt(index), type));
+    return found;
+  }
+
+  /** The workbench's web view, or null while it is closed. */
+  WebView workbench() {
+    for (WebView web : views(activity.root, WebView.class)) if (web != activity.web && !web.equals(scene())) return web;
+    return null;
+  }
+
+  WebView scene() { return activity.scene.web; }
+
+  /** Plays the page load that Robolectric's web view leaves out: started, then finished. */
+  static void load(WebView web) {
+    String url = shadowOf(web).getLastLoadedUrl();
+    shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+    shadowOf(web).getWebViewClient().onPageFinished(web, url);
   }
 
   static PageShadow page(WebView web) { return Shadow.extract(web); }
