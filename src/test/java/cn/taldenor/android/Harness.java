@@ -39,9 +39,10 @@ public abstract class Harness {
   @Before public void launch() throws Exception {
     host = StudyHost.start();
     host.reset();
-    service = Robolectric.buildService(StudyService.class).create().get();
     controller = Robolectric.buildActivity(StudyActivity.class).setup();
     activity = controller.get();
+    // Robolectric records the activity's startService; this creates the service as Android would.
+    service = Robolectric.buildService(StudyService.class).create().get();
     await(() -> activity.lastBundle != null);
   }
 
