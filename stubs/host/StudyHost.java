@@ -16,11 +16,11 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -37,7 +37,7 @@ public final class StudyHost {
   /** The current release notice that `updates` download hands out. */
   public JSONObject release;
   public String environment = "production";
-  public final List<String> events = new ArrayList<>();
+  public final List<String> events = new CopyOnWriteArrayList<>();
   final Map<String, Integer> accounts = new HashMap<>();
   // The timer: null timerId means none.
   String timerId, mode, title;

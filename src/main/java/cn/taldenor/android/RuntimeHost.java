@@ -54,7 +54,6 @@ final class RuntimeHost {
 
     /** Reads the whole stream, failing as soon as it passes limit bytes. */
     static byte[] bytes(InputStream input, int limit) throws IOException {
-        if (input == null) throw new IOException("无法读取文件");
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[65536];
         for (int read; (read = input.read(buffer)) != -1; ) {
