@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.UUID;
@@ -81,14 +82,17 @@ final class WebServers {
         && Integer.parseInt(query.substring(3)) < TRACKS.length) {
       exchange.getResponseHeaders().set("Location", "/music/tracks/" + TRACKS[Integer.parseInt(query.substring(3))][1]);
       send(exchange, 302, "text/plain", new byte[0]);
-    } else if (name.equals(MUSIC) && path.matches("/music/tracks/[a-z]+\\.mp3") && Files.isRegularFile(Paths.get("src/main/assets/sounds", path.substring(14)))) {
-      send(exchange, 200, "audio/mpeg", Files.readAllBytes(Paths.get("src/main/assets/sounds", path.substring(14))));
+    } else if (name.equals(MUSIC) && path.matches("/music/tracks/[a-z]+\\.mp3") && Files.isRegularFile(sound(path))) {
+      send(exchange, 200, "audio/mpeg", Files.readAllBytes(sound(path)));
     } else if (name.equals(DOWNLOADS) && host.release != null && host.release.optString("url").equals("https://" + DOWNLOADS + path)) {
       send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(Paths.get(System.getProperty("stubs.apk"))));
     } else {
       send(exchange, 404, "text/plain", new byte[0]);
     }
   }
+
+  /** A track's file: the bundled sound that /music/tracks/NAME.mp3 names. */
+  static Path sound(String path) { return Paths.get("src/main/assets/sounds", path.substring("/music/tracks/".length())); }
 
   static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
     exchange.getResponseHeaders().set("Content-Type", type);

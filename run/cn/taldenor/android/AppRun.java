@@ -23,7 +23,7 @@ public class AppRun extends Harness {
     for (int index = 0; index < requests.length(); index++) {
       JSONArray request = requests.getJSONArray(index);
       String id = send(request.getString(0), request.get(1).toString());
-      String prefix = "window.__qlReply&&window.__qlReply(\"" + id + "\",";
+      String prefix = replyPrefix(id);
       for (long end = System.currentTimeMillis() + 15000; script(activity.web, prefix, 0) == null && System.currentTimeMillis() < end; ) {
         if (activity.pendingId != null && System.getProperty("run.file") != null) {
           Intent picker = pick(new File(System.getProperty("run.file")));

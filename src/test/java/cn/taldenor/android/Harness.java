@@ -110,9 +110,12 @@ public abstract class Harness {
     return id;
   }
 
+  /** How the activity's reply to id begins. */
+  static String replyPrefix(String id) { return "window.__qlReply&&window.__qlReply(" + JSONObject.quote(id) + ","; }
+
   /** The page's reply to id: {ok, data|error}. */
   JSONObject reply(String id) throws Exception {
-    String prefix = "window.__qlReply&&window.__qlReply(" + JSONObject.quote(id) + ",";
+    String prefix = replyPrefix(id);
     await(() -> script(activity.web, prefix, 0) != null);
     String found = script(activity.web, prefix, 0);
     return new JSONObject(found.substring(prefix.length(), found.length() - 1));

@@ -34,7 +34,7 @@ public class HostTest extends Harness {
     String id = "x".repeat(81);
     ((StudyActivity.NativeBridge) shadowOf(activity.web).getJavascriptInterface("QingluNative")).request(id, "snapshot", "{}");
     call("snapshot", "{}");
-    assertNull(script(activity.web, "window.__qlReply&&window.__qlReply(\"" + id, 0));
+    assertNull(script(activity.web, replyPrefix(id), 0));
     call("command", "{\"action\":\"timer.finish\"}");
     service.setExternalClock(new JSONObject().put("active", true));
     assertEquals("请先暂停或结束专属教室中的专注", call("command", "{\"action\":\"timer.start\"}").getString("error"));
