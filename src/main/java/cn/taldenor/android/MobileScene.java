@@ -100,7 +100,8 @@ final class MobileScene {
                 // The image is resent only when the file's path or modification time changes.
                 if(!signature.equals(localSignature)){localSignature=signature;patch.put("localImage",activity.background());}
             }
-            patch.put("task", snapshot.optJSONObject("timer")==null?"":snapshot.getJSONObject("timer").optJSONObject("project").optString("title"));
+            JSONObject timer=snapshot.optJSONObject("timer"),project=timer==null?null:timer.optJSONObject("project");
+            patch.put("task", project==null?"":project.optString("title"));
             // With the workbench open, the patch is delivered from its callback, with "external"
             // added when an item comes back.
             if(activity.workbench.opened())activity.workbench.context(item->{try{if(item!=null)patch.put("external",item);deliver(patch);}catch(Exception error){}});

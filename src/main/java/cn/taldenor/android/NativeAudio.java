@@ -94,7 +94,7 @@ final class NativeAudio {
         if(!on){MediaPlayer player=noises.remove(name);if(player!=null)player.release();return;}
         if(noises.containsKey(name))return;
         focus();
-        MediaPlayer player=player();player.setDataSource(asset(name+".mp3"));player.setLooping(true);
+        MediaPlayer player=player();try{player.setDataSource(asset(name+".mp3"));}catch(Exception error){player.release();throw error;}player.setLooping(true);
         player.setOnPreparedListener(read->{float level=volumes.getOrDefault(name,40)/100f;read.setVolume(level,level);if(!mutedByFocus)read.start();});
         player.setOnErrorListener((read,what,extra)->{noises.remove(name);read.release();error="白噪音暂时无法播放，请重试";return true;});
         noises.put(name,player);player.prepareAsync();
@@ -152,7 +152,7 @@ final class NativeAudio {
         // A new cue replaces the old one. A custom cue file takes priority over the bundled sound.
         // The cue loops and is released after the stored duration (default 2 s, so 2.5 means 2500
         // ms). The cue and serial checks stop an older timer from ending a newer cue.
-        try{if(cue!=null)cue.release();MediaPlayer player=player();cue=player;int serial=++cueSerial;File custom=new File(context.getFilesDir(),"cue-"+kind);player.setDataSource(custom.exists()?custom.getPath():asset(kind.equals("start")?"pomo1start.mp3":"pomo1finish.mp3"));player.setLooping(true);player.setVolume(.4f,.4f);player.setOnPreparedListener(read->{if(cue!=read)return;read.start();float duration=context.getSharedPreferences("native",Context.MODE_PRIVATE).getFloat("cue-"+kind,2);handler.postDelayed(()->{if(cue==read&&serial==cueSerial){read.release();cue=null;}},(long)(duration*1000));});player.setOnErrorListener((read,what,extra)->{if(cue==read)cue=null;read.release();return true;});player.prepareAsync();}catch(Exception error){cue=null;}
+        try{if(cue!=null)cue.release();MediaPlayer player=player();cue=player;int serial=++cueSerial;File custom=new File(context.getFilesDir(),"cue-"+kind);player.setDataSource(custom.exists()?custom.getPath():asset(kind.equals("start")?"pomo1start.mp3":"pomo1finish.mp3"));player.setLooping(true);player.setVolume(.4f,.4f);player.setOnPreparedListener(read->{if(cue!=read)return;read.start();float duration=context.getSharedPreferences("native",Context.MODE_PRIVATE).getFloat("cue-"+kind,2);handler.postDelayed(()->{if(cue==read&&serial==cueSerial){read.release();cue=null;}},(long)(duration*1000));});player.setOnErrorListener((read,what,extra)->{if(cue==read)cue=null;read.release();return true;});player.prepareAsync();}catch(Exception error){if(cue!=null)cue.release();cue=null;}
     }
     /**
      * Releases every player and gives up focus, but keeps the library.

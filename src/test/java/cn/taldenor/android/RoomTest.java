@@ -85,9 +85,14 @@ public class RoomTest extends Harness {
     load(scene());
     String update = script(scene(), "window.__sceneUpdate&&window.__sceneUpdate(", 0);
     assertEquals("black", new JSONObject(update.substring(update.indexOf('(') + 1, update.length() - 1)).getJSONObject("preferences").getString("background"));
+    JSONObject bare = new JSONObject(bundle().toString());
+    bare.getJSONObject("snapshot").put("timer", new JSONObject().put("mode", "stopwatch").put("elapsedSeconds", 5));
+    int before = page(scene()).scripts.size();
+    activity.scene.update(bare);
+    assertTrue(script(scene(), "window.__sceneUpdate&&window.__sceneUpdate(", before).contains("\"task\":\"\""));
     call("scene", "{\"action\":\"settings\"}");
     AlertDialog settings = (AlertDialog) ShadowDialog.getLatestDialog();
-    int before = page(scene()).scripts.size();
+    before = page(scene()).scripts.size();
     views(settings.getWindow().getDecorView(), RadioButton.class).get(1).performClick();
     String stars = script(scene(), "window.__sceneUpdate&&window.__sceneUpdate(", before);
     assertTrue(stars.contains("\"background\":\"stars\""));
