@@ -86,7 +86,7 @@ final class AppUpdate {
       throw new IOException("请返回应用设置后安装更新");
     // On API 26+ the app needs the per-app permission to install packages. Without it the user is
     // sent to settings and the method returns without setting busy, so a later tap starts fresh.
-    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
       Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
           Uri.parse("package:" + activity.getPackageName()));
       new AlertDialog.Builder(activity).setTitle("允许安装更新")
@@ -206,7 +206,7 @@ final class AppUpdate {
 
   private void verifyPackage(JSONObject release, File file) throws Exception {
     PackageManager manager = activity.getPackageManager();
-    int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES :
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES :
         PackageManager.GET_SIGNATURES;
     PackageInfo installed = manager.getPackageInfo(activity.getPackageName(), flags);
     PackageInfo archive = manager.getPackageArchiveInfo(file.getAbsolutePath(), flags);
@@ -228,7 +228,7 @@ final class AppUpdate {
   }
 
   private static Set<Signature> signatures(PackageInfo info) {
-    Signature[] values = Build.VERSION.SDK_INT >= 28
+    Signature[] values = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners() : info.signatures;
     Set<Signature> result = new HashSet<>();
     if (values != null) for (Signature value : values) result.add(value);
@@ -237,7 +237,7 @@ final class AppUpdate {
 
   @SuppressWarnings("deprecation")
   private static long versionCode(PackageInfo info) {
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
 
   private void stageSession(File file, long size) throws Exception {
@@ -248,7 +248,7 @@ final class AppUpdate {
     params.setSize(size);
     // On API 31+ the system always asks the user to confirm, so a STATUS_PENDING_USER_ACTION
     // broadcast precedes the final status.
-    if (Build.VERSION.SDK_INT >= 31)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
       params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
     int created = installer.createSession(params);
     // Stays false if anything throws before commit, and the finally block then abandons the
@@ -267,7 +267,7 @@ final class AppUpdate {
       // Assigned before commit so that a status broadcast arriving quickly already matches.
       sessionId = created;
       Intent intent = new Intent(activity, InstallStatus.class).setAction(STATUS_ACTION);
-      int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31
+      int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
           ? PendingIntent.FLAG_MUTABLE : 0);
       // Using the session id as the request code gives each session its own PendingIntent.
       // FLAG_MUTABLE on API 31+ lets the installer add its status extras.

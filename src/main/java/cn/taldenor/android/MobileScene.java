@@ -73,7 +73,7 @@ final class MobileScene {
             }
             public void onPageFinished(WebView view, String url) { loading = false; update(activity.lastBundle); }
         });
-        activity.root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        activity.root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Set before loadUrl so update() holds off until onPageFinished clears it.
         loading = true;
         web.loadUrl("https://appassets.androidplatform.net/immersive.html");

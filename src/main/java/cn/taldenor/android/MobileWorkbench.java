@@ -283,11 +283,11 @@ final class MobileWorkbench {
             int status = connection.getResponseCode();
             // A 401 tells the host that the token has expired before failing, so the host can ask
             // for a new login.
-            if (status == 401) {
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 RuntimeHost.rpc("web.expired", new JSONObject().put("token", token));
                 throw new IOException("登录状态已失效，请重新登录");
             }
-            if (status != 200) throw new IOException("暂时无法打开在线工作台，请重试");
+            if (status != HttpURLConnection.HTTP_OK) throw new IOException("暂时无法打开在线工作台，请重试");
             JSONObject body;
             try (InputStream input = connection.getInputStream()) {
                 body = new JSONObject(new String(RuntimeHost.bytes(input, 100000),
@@ -393,8 +393,8 @@ final class MobileWorkbench {
         title = new TextView(activity);
         title.setText("青路工作台");
         title.setTextColor(Color.rgb(35, 78, 53));
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-        host.addView(bar, new LinearLayout.LayoutParams(-1, dp(48)));
+        bar.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        host.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
         web = StudyActivity.createWeb(activity);
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
@@ -514,7 +514,7 @@ final class MobileWorkbench {
             }
         });
         webLayer = new FrameLayout(activity);
-        webLayer.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        webLayer.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         loading = new TextView(activity);
         loading.setText("正在载入教室…");
         loading.setGravity(Gravity.CENTER);
@@ -523,9 +523,9 @@ final class MobileWorkbench {
         // Being clickable lets the cover absorb touches while the classroom is loading.
         loading.setClickable(true);
         loading.setVisibility(View.GONE);
-        webLayer.addView(loading, new FrameLayout.LayoutParams(-1, -1));
-        host.addView(webLayer, new LinearLayout.LayoutParams(-1, 0, 1));
-        activity.root.addView(host, new FrameLayout.LayoutParams(-1, -1));
+        webLayer.addView(loading, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        host.addView(webLayer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
+        activity.root.addView(host, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (inlineCommunity) layoutInline();
     }
     private boolean insideRoom(String url) {

@@ -129,7 +129,7 @@ final class NativeAudio {
      * Only same-authority /music/source URLs are probed. A 3xx resolves Location against source,
      * 200 keeps source, and any other code fails.
      */
-    private URL resolveTrack(URL base,String location)throws Exception{URL source=mediaUrl(base,location);if(!base.getAuthority().equals(source.getAuthority())||!"/music/source".equals(source.getPath()))return source;HttpURLConnection connection=connect(source);try{int code=connection.getResponseCode();if(code>=300&&code<400){String next=connection.getHeaderField("Location");if(next==null||next.isEmpty())throw new IOException("曲目缺少播放地址");return mediaUrl(source,next);}if(code!=200)throw new IOException("曲目暂不可用");}finally{connection.disconnect();}return source;}
+    private URL resolveTrack(URL base,String location)throws Exception{URL source=mediaUrl(base,location);if(!base.getAuthority().equals(source.getAuthority())||!"/music/source".equals(source.getPath()))return source;HttpURLConnection connection=connect(source);try{int code=connection.getResponseCode();if(code>=300&&code<400){String next=connection.getHeaderField("Location");if(next==null||next.isEmpty())throw new IOException("曲目缺少播放地址");return mediaUrl(source,next);}if(code!=HttpURLConnection.HTTP_OK)throw new IOException("曲目暂不可用");}finally{connection.disconnect();}return source;}
     void play(int selected){
         resetMusic();error="";preparing=true;requested=true;track=null;
         // 序号变化后，过期的异步回调会被忽略

@@ -75,7 +75,7 @@ final class OverlayWindows {
   Point area() { Point p = new Point(); windows.getDefaultDisplay().getRealSize(p); return p; }
   int dp(float v) { return (int) (v * service.getResources().getDisplayMetrics().density + .5f); }
   WindowManager.LayoutParams params(int w, int h) {
-    WindowManager.LayoutParams p = new WindowManager.LayoutParams(dp(w), dp(h), Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT); p.gravity = Gravity.TOP | Gravity.LEFT; return p;
+    WindowManager.LayoutParams p = new WindowManager.LayoutParams(dp(w), dp(h), Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, PixelFormat.TRANSLUCENT); p.gravity = Gravity.TOP | Gravity.LEFT; return p;
   }
   void update(JSONObject state) {
     JSONObject snapshot = state.optJSONObject("snapshot"); JSONObject prefs = snapshot == null ? null : snapshot.optJSONObject("preferences"); if (prefs == null) return;
@@ -109,7 +109,7 @@ final class OverlayWindows {
   void createFloating() {
     floating = new LinearLayout(service); floating.setOrientation(LinearLayout.VERTICAL); floating.setPadding(dp(10), dp(5), dp(10), dp(5));
     GradientDrawable bg = new GradientDrawable(); bg.setColor(Color.argb(235,26,55,51)); bg.setCornerRadius(dp(16)); floating.setBackground(bg);
-    task = text(11); clock = text(22); clock.setTypeface(Typeface.MONOSPACE); floating.addView(task, new LinearLayout.LayoutParams(-1,-2)); floating.addView(clock, new LinearLayout.LayoutParams(-1,-2));
+    task = text(11); clock = text(22); clock.setTypeface(Typeface.MONOSPACE); floating.addView(task, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); floating.addView(clock, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
     fp = params(112, 56); Point a = area(); fp.x = a.x - fp.width - dp(12); fp.y = a.y - fp.height - dp(16); drag(floating, fp, false);
   }
   static String hourMinute(String value, boolean displayStudiedTotal) {
@@ -136,7 +136,7 @@ final class OverlayWindows {
   }
   TextView text(int sp) { TextView t = new TextView(service); t.setTextColor(Color.WHITE); t.setTextSize(sp); t.setMaxLines(1); t.setEllipsize(TextUtils.TruncateAt.END); return t; }
   void createPet() {
-    pet = StudyActivity.createWeb(service); pet.setBackgroundColor(0); pet.setInitialScale((int) (service.getResources().getDisplayMetrics().density*65));
+    pet = StudyActivity.createWeb(service); pet.setBackgroundColor(Color.TRANSPARENT); pet.setInitialScale((int) (service.getResources().getDisplayMetrics().density*65));
     pet.addJavascriptInterface(new PetBridge(), "PetNative"); pp = params(150,148); anchored = service.getSharedPreferences("native", Context.MODE_PRIVATE).getBoolean("pet-placed", false); anchorX = service.getSharedPreferences("native", Context.MODE_PRIVATE).getInt("pet-x", 0); anchorY = service.getSharedPreferences("native", Context.MODE_PRIVATE).getInt("pet-y", 0); home(); pet.loadUrl("https://appassets.androidplatform.net/pet.html");
     drag(pet, pp, true); idle = System.currentTimeMillis();
   }

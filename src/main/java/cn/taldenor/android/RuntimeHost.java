@@ -43,7 +43,7 @@ final class RuntimeHost {
             connection.setFixedLengthStreamingMode(body.length);
             connection.setDoOutput(true);
             try (OutputStream output = connection.getOutputStream()) { output.write(body); }
-            if (connection.getResponseCode() != 200) throw new IOException("学习服务暂时无法连接");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("学习服务暂时无法连接");
             try (InputStream input = connection.getInputStream()) {
                 return new JSONObject(new String(bytes(input, 16 << 20), StandardCharsets.UTF_8));
             }

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -75,9 +76,9 @@ public class StudyActivity extends Activity {
         web = createWeb(this);
         web.addJavascriptInterface(new NativeBridge(), "QingluNative");
         root = new FrameLayout(this);
-        root.addView(web, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
-        if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::handleBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::handleBack);
         workbench = new MobileWorkbench(this); scene = new MobileScene(this); appUpdate=new AppUpdate(this);
         restoring=saved!=null;
         restoredRoute=saved==null?"":saved.getString("route","today");
@@ -89,13 +90,13 @@ public class StudyActivity extends Activity {
             // max, so content never sits under a cutout.
             int left=room?0:insets.getSystemWindowInsetLeft(),top=room?0:insets.getSystemWindowInsetTop(),
                 right=room?0:insets.getSystemWindowInsetRight(),bottom=room?0:insets.getSystemWindowInsetBottom();
-            if(Build.VERSION.SDK_INT>=28&&insets.getDisplayCutout()!=null){DisplayCutout cutout=insets.getDisplayCutout();left=Math.max(left,cutout.getSafeInsetLeft());right=Math.max(right,cutout.getSafeInsetRight());top=Math.max(top,cutout.getSafeInsetTop());bottom=Math.max(bottom,cutout.getSafeInsetBottom());}
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P&&insets.getDisplayCutout()!=null){DisplayCutout cutout=insets.getDisplayCutout();left=Math.max(left,cutout.getSafeInsetLeft());right=Math.max(right,cutout.getSafeInsetRight());top=Math.max(top,cutout.getSafeInsetTop());bottom=Math.max(bottom,cutout.getSafeInsetBottom());}
             root.setPadding(left,top,right,bottom);
             return insets;
         });
         immersive(); web.loadUrl(ORIGIN + "/index.html");
     }
-    static WebView createWeb(Context c){WebView.setWebContentsDebuggingEnabled(false);WebView v=new WebView(c);WebSettings s=v.getSettings();s.setJavaScriptEnabled(true);s.setDomStorageEnabled(true);s.setAllowFileAccess(false);s.setAllowContentAccess(false);s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);s.setJavaScriptCanOpenWindowsAutomatically(false);s.setMediaPlaybackRequiresUserGesture(false);s.setSupportZoom(false);if(Build.VERSION.SDK_INT>=26)s.setSafeBrowsingEnabled(true);v.setBackgroundColor(Color.rgb(242,246,239));
+    static WebView createWeb(Context c){WebView.setWebContentsDebuggingEnabled(false);WebView v=new WebView(c);WebSettings s=v.getSettings();s.setJavaScriptEnabled(true);s.setDomStorageEnabled(true);s.setAllowFileAccess(false);s.setAllowContentAccess(false);s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);s.setJavaScriptCanOpenWindowsAutomatically(false);s.setMediaPlaybackRequiresUserGesture(false);s.setSupportZoom(false);if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)s.setSafeBrowsingEnabled(true);v.setBackgroundColor(Color.rgb(242,246,239));
         v.setWebViewClient(new WebViewClient(){
             // Serves only the virtual appassets host from the "web" asset folder; every other URL
             // returns null and loads normally. For example, /js/app.js opens asset web/js/app.js
@@ -109,7 +110,7 @@ public class StudyActivity extends Activity {
         });return v;}
     static WebResourceResponse empty(){return new WebResourceResponse("text/plain","UTF-8",404,"Not found",new HashMap<>(),new ByteArrayInputStream(new byte[0]));}
     @SuppressWarnings("deprecation")
-    void immersive(){getWindow().setStatusBarColor(Color.rgb(247,248,242));getWindow().setNavigationBarColor(room?Color.BLACK:Color.rgb(247,248,242));int flags=View.SYSTEM_UI_FLAG_LAYOUT_STABLE|(room?View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY:View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);getWindow().getDecorView().setSystemUiVisibility(flags);if(Build.VERSION.SDK_INT>=28){WindowManager.LayoutParams p=getWindow().getAttributes();p.layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;getWindow().setAttributes(p);}}
+    void immersive(){getWindow().setStatusBarColor(Color.rgb(247,248,242));getWindow().setNavigationBarColor(room?Color.BLACK:Color.rgb(247,248,242));int flags=View.SYSTEM_UI_FLAG_LAYOUT_STABLE|(room?View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY:View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);getWindow().getDecorView().setSystemUiVisibility(flags);if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){WindowManager.LayoutParams p=getWindow().getAttributes();p.layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;getWindow().setAttributes(p);}}
     /**
      * Immersive flags are reapplied each time focus returns.
      */
@@ -241,7 +242,7 @@ public class StudyActivity extends Activity {
      * On API 33+, notifications ask for the runtime permission first if not granted. Any failing
      * settings intent falls back to the general settings screen.
      */
-    void openPermission(String kind){try{Intent i;switch(kind){case "notifications":if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=0){requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS},601);return;}i=new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE,getPackageName());break;case "overlay":i=new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,Uri.parse("package:"+getPackageName()));break;case "battery":i=new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,Uri.parse("package:"+getPackageName()));break;default:i=new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:"+getPackageName()));}startActivity(i);}catch(Exception e){startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));}}
+    void openPermission(String kind){try{Intent i;switch(kind){case "notifications":if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS},601);return;}i=new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).putExtra(android.provider.Settings.EXTRA_APP_PACKAGE,getPackageName());break;case "overlay":i=new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,Uri.parse("package:"+getPackageName()));break;case "battery":i=new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,Uri.parse("package:"+getPackageName()));break;default:i=new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,Uri.parse("package:"+getPackageName()));}startActivity(i);}catch(Exception e){startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));}}
     void showGuide(){new AlertDialog.Builder(this).setTitle("青路云自习").setMessage("在首页安排任务，在自习空间选择教室。进入教室后横屏学习。通知和悬浮窗权限可在「我的」的设置中开启。").setPositiveButton("打开使用指南",(dialog,which)->workbench.open("help",null)).setNegativeButton("关闭",null).show();}
     void stopRoomAudio(){StudyService service=StudyService.instance;if(service==null)return;service.audio.stopPlayback();if(web!=null)web.evaluateJavascript("window.__qlAudio?.("+service.audio.state()+")",null);}
     void setRoom(boolean value){setRoom(value,false);}

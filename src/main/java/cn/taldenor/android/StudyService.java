@@ -113,11 +113,11 @@ public class StudyService extends Service {
     @SuppressWarnings("deprecation")
     void promote(String text) {
         NotificationManager manager = getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             manager.createNotificationChannel(new NotificationChannel("focus", "专注计时", NotificationManager.IMPORTANCE_LOW));
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, StudyActivity.class)
             .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "focus")
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "focus")
             : new Notification.Builder(this);
         startForeground(1, builder.setSmallIcon(R.drawable.ic_notification).setContentTitle("青路云自习")
             .setContentText(text).setContentIntent(open).setOngoing(true).build());
