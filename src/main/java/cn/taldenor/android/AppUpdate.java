@@ -192,8 +192,7 @@ final class AppUpdate {
           // total never exceeds 512 MiB.
           int next = (int) (total * 100 / size);
           if (next != percent) {
-            final int value = next;
-            activity.runOnUiThread(() -> updateProgress(value));
+            activity.runOnUiThread(() -> updateProgress(next));
             percent = next;
           }
         }
