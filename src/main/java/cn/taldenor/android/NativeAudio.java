@@ -95,8 +95,8 @@ final class NativeAudio {
         if(noises.containsKey(name))return;
         focus();
         MediaPlayer player=player();try{player.setDataSource(asset(name+".mp3"));}catch(Exception error){player.release();throw error;}player.setLooping(true);
-        player.setOnPreparedListener(read->{float level=volumes.getOrDefault(name,40)/100f;read.setVolume(level,level);if(!mutedByFocus)read.start();});
-        player.setOnErrorListener((read,what,extra)->{noises.remove(name);read.release();error="白噪音暂时无法播放，请重试";return true;});
+        player.setOnPreparedListener(media->{float level=volumes.getOrDefault(name,40)/100f;media.setVolume(level,level);if(!mutedByFocus)media.start();});
+        player.setOnErrorListener((media,what,extra)->{noises.remove(name);media.release();error="白噪音暂时无法播放，请重试";return true;});
         noises.put(name,player);player.prepareAsync();
     }
     /**
@@ -144,7 +144,7 @@ final class NativeAudio {
     private void prepareMusic(int serial,String url,boolean local){
         // When a track completes, the next one plays only if this player is still current and
         // playback is still requested.
-        try{MediaPlayer player=player();music=player;if(local)player.setDataSource(url);else player.setDataSource(context,Uri.parse(url),Collections.singletonMap("Referer",musicOrigin()+"/"));player.setOnPreparedListener(read->{if(serial!=musicSerial)return;ready=true;preparing=false;volume("music",volumes.getOrDefault("music",40));startMusic();});player.setOnCompletionListener(read->{if(serial==musicSerial&&requested)play(index+1);});player.setOnErrorListener((read,what,extra)->{failMusic(serial);return true;});player.prepareAsync();}catch(Exception error){failMusic(serial);}
+        try{MediaPlayer player=player();music=player;if(local)player.setDataSource(url);else player.setDataSource(context,Uri.parse(url),Collections.singletonMap("Referer",musicOrigin()+"/"));player.setOnPreparedListener(media->{if(serial!=musicSerial)return;ready=true;preparing=false;volume("music",volumes.getOrDefault("music",40));startMusic();});player.setOnCompletionListener(media->{if(serial==musicSerial&&requested)play(index+1);});player.setOnErrorListener((media,what,extra)->{failMusic(serial);return true;});player.prepareAsync();}catch(Exception error){failMusic(serial);}
     }
     private void failMusic(int serial){if(serial!=musicSerial)return;resetMusic();error="当前音乐暂不可用，请切换下一首";}
     void cue(String kind){
@@ -152,7 +152,7 @@ final class NativeAudio {
         // A new cue replaces the old one. A custom cue file takes priority over the bundled sound.
         // The cue loops and is released after the stored duration (default 2 s, so 2.5 means 2500
         // ms). The cue and serial checks stop an older timer from ending a newer cue.
-        try{if(cue!=null)cue.release();MediaPlayer player=player();cue=player;int serial=++cueSerial;File custom=new File(context.getFilesDir(),"cue-"+kind);player.setDataSource(custom.exists()?custom.getPath():asset(kind.equals("start")?"pomo1start.mp3":"pomo1finish.mp3"));player.setLooping(true);player.setVolume(.4f,.4f);player.setOnPreparedListener(read->{if(cue!=read)return;read.start();float duration=context.getSharedPreferences("native",Context.MODE_PRIVATE).getFloat("cue-"+kind,2);handler.postDelayed(()->{if(cue==read&&serial==cueSerial){read.release();cue=null;}},(long)(duration*1000));});player.setOnErrorListener((read,what,extra)->{if(cue==read)cue=null;read.release();return true;});player.prepareAsync();}catch(Exception error){if(cue!=null)cue.release();cue=null;}
+        try{if(cue!=null)cue.release();MediaPlayer player=player();cue=player;int serial=++cueSerial;File custom=new File(context.getFilesDir(),"cue-"+kind);player.setDataSource(custom.exists()?custom.getPath():asset(kind.equals("start")?"pomo1start.mp3":"pomo1finish.mp3"));player.setLooping(true);player.setVolume(.4f,.4f);player.setOnPreparedListener(media->{if(cue!=media)return;media.start();float duration=context.getSharedPreferences("native",Context.MODE_PRIVATE).getFloat("cue-"+kind,2);handler.postDelayed(()->{if(cue==media&&serial==cueSerial){media.release();cue=null;}},(long)(duration*1000));});player.setOnErrorListener((media,what,extra)->{if(cue==media)cue=null;media.release();return true;});player.prepareAsync();}catch(Exception error){if(cue!=null)cue.release();cue=null;}
     }
     /**
      * Releases every player and gives up focus, but keeps the library.

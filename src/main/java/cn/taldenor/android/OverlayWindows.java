@@ -112,7 +112,7 @@ final class OverlayWindows {
     task = text(11); clock = text(22); clock.setTypeface(Typeface.MONOSPACE); floating.addView(task, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); floating.addView(clock, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));
     fp = params(112, 56); Point a = area(); fp.x = a.x - fp.width - dp(12); fp.y = a.y - fp.height - dp(16); drag(floating, fp, false);
   }
-  static String hourMinute(String value, boolean displayStudiedTotal) {
+  static String hourMinute(String value, boolean minuteDisplay) {
     // Turns "H:MM" or "H:MM:SS" text into a two-field "HH:MM" clock.
     if (!value.matches("[0-9]{1,4}:[0-9]{2}(:[0-9]{2})?")) return "--:--";
     String[] parts = value.split(":");
@@ -121,7 +121,7 @@ final class OverlayWindows {
     if (parts.length == 3) return String.format(Locale.ROOT, "%02d:%s", hours, parts[1]);
     // With two fields, a true flag reads them as hours and minutes ("1:05" → 65 → "01:05").
     // Otherwise the first field is taken as minutes ("125:30" → "02:05").
-    if (displayStudiedTotal) hours = hours * 60 + Integer.parseInt(parts[1]);
+    if (minuteDisplay) hours = hours * 60 + Integer.parseInt(parts[1]);
     return String.format(Locale.ROOT, "%02d:%02d", hours / 60, hours % 60);
   }
   // Fits the window width to the clock text and keeps its bottom edge in place.
